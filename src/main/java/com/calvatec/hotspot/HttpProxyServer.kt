@@ -299,8 +299,8 @@ class HttpProxyServer(
         @Volatile var error: String = ""
     )
 
-    fun trafficSummary(maxLines: Int = 18): String {
-        val recent = recentRecordIds.toList().take(maxLines).mapNotNull { records[it] }
+    fun trafficSummary(maxRows: Int = 18): String {
+        val recent = recentRecordIds.toList().take(maxRows).mapNotNull { records[it] }
         if (recent.isEmpty()) {
             return "Esperando trafico del dispositivo conectado..."
         }

@@ -108,7 +108,7 @@ class ProxyService : Service() {
         // Modo directo: no exigir VPN/túnel.
         proxyServer.requireVpn = false
         // Cada START es una sesión independiente.
-        DiagnosticLog.reset(clearServerLog = false)
+        DiagnosticLog.reset(requireVpn = proxyServer.requireVpn)
         diagnosticTicks = 0
         diagnosticSequence = 0
         diagnosticSessionId = UUID.randomUUID().toString()

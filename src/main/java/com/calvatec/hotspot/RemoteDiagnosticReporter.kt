@@ -33,7 +33,7 @@ object RemoteDiagnosticReporter {
                 // network error.
                 val body = JSONObject(jsonWithoutToken).put("token", INGEST_TOKEN).toString()
                 val bytes = body.toByteArray(Charsets.UTF_8)
-                connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+                connection = (URL(System.getProperty("hotspot.diagnostic.endpoint", ENDPOINT)).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 10_000
                     readTimeout = 10_000

@@ -38,7 +38,12 @@ class SshBridgeManager {
             BridgeConfig("programmer3", 2203, "10.1.3.53"),
             BridgeConfig("programmer6", 2206, "10.1.6.53"),
             BridgeConfig("salpicon", 2260, "10.1.1.60")
-        )
+        ).map { bridge ->
+            // hotspot.bridge.target (host:port) points every bridge at one target instead.
+            System.getProperty("hotspot.bridge.target")?.let {
+                bridge.copy(targetHost = it.substringBeforeLast(':'), targetPort = it.substringAfterLast(':').toInt())
+            } ?: bridge
+        }
     }
 
     @Volatile private var running = false
