@@ -27,6 +27,7 @@ class DiagnosticsTest {
     private fun sendAndWait(json: String, endpoint: String): String {
         System.setProperty("hotspot.diagnostic.endpoint", endpoint)
         try {
+            waitUntil(15_000) { RemoteDiagnosticReporter.lastStatus != "ENVIANDO..." }
             RemoteDiagnosticReporter.send(json)
             waitUntil(15_000) { RemoteDiagnosticReporter.lastStatus != "ENVIANDO..." }
             return RemoteDiagnosticReporter.lastStatus
