@@ -5,6 +5,7 @@ import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -124,12 +125,17 @@ class HttpProxyServer(
         }
     }
 
-    private fun openSocket(host: String, port: Int, record: TrafficRecord): Socket {
+    private fun openSocket(host: String, port: Int, record: TrafficRecord, client: Socket): Socket {
         val target = "$host:$port"
         lastTarget = target
         connectionAttempts.incrementAndGet()
         return try {
-            val socket = Socket(host, port)
+            val address = InetAddress.getByName(host)
+            // Solo un cliente del propio teléfono puede alcanzar sus servicios locales.
+            if ((address.isLoopbackAddress || address.isAnyLocalAddress) && client.inetAddress?.isLoopbackAddress != true) {
+                throw ConnectException("destino local no permitido")
+            }
+            val socket = Socket(address, port)
             successfulConnections.incrementAndGet()
             lastLocalAddress = socket.localAddress?.hostAddress ?: ""
             vpnLastError = null
@@ -164,6 +170,7 @@ class HttpProxyServer(
             val method = parts[0]
             val target = parts[1]
             record = newRecord(client, method, target)
+            client.soTimeout = 0
 
             try {
                 if (method.equals("CONNECT", ignoreCase = true)) {
@@ -186,18 +193,22 @@ class HttpProxyServer(
 
     private fun handleConnect(hostPort: String, client: Socket, output: OutputStream, record: TrafficRecord) {
         val (host, port) = parseHostPort(hostPort, 443)
+        var upstream: Socket? = null
 
         try {
-            val target = openSocket(host, port, record)
+            val target = openSocket(host, port, record, client).also { upstream = it }
+            val clientIn = client.getInputStream()
+            val targetOut = target.getOutputStream()
             val response = "HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()
             output.write(response)
             output.flush()
             val clientToTarget = executor.submit {
                 relay(target.getInputStream(), output, target, client, record, upload = false)
             }
-            relay(client.getInputStream(), target.getOutputStream(), client, target, record, upload = true)
+            relay(clientIn, targetOut, client, target, record, upload = true)
             try { clientToTarget.get() } catch (_: Exception) {}
         } catch (error: Exception) {
+            try { upstream?.close() } catch (_: Exception) {}
             if (record.error.isEmpty()) {
                 record.error = "${error.javaClass.simpleName}: ${error.message ?: "sin detalle"}".take(220)
             }
@@ -209,6 +220,7 @@ class HttpProxyServer(
     }
 
     private fun handleHttp(method: String, target: String, headers: List<String>, client: Socket, output: OutputStream, record: TrafficRecord) {
+        var upstream: Socket? = null
         try {
             val withoutScheme = target.removePrefix("http://")
             val slash = withoutScheme.indexOf('/')
@@ -216,21 +228,23 @@ class HttpProxyServer(
             val path = if (slash == -1) "/" else withoutScheme.substring(slash)
             val (host, port) = parseHostPort(hostPort, 80)
 
-            val target = openSocket(host, port, record)
+            val target = openSocket(host, port, record, client).also { upstream = it }
             val targetOut = target.getOutputStream()
+            val clientIn = client.getInputStream()
 
             val requestBuilder = StringBuilder()
             requestBuilder.append("$method $path HTTP/1.1\r\n")
-            headers.filterNot { it.startsWith("Proxy-", ignoreCase = true) }.forEach { requestBuilder.append("$it\r\n") }
-            requestBuilder.append("\r\n")
+            headers.filterNot { it.startsWith("Proxy-", ignoreCase = true) || it.startsWith("Connection:", ignoreCase = true) }.forEach { requestBuilder.append("$it\r\n") }
+            requestBuilder.append("Connection: close\r\n\r\n")
             targetOut.write(requestBuilder.toString().toByteArray(Charsets.ISO_8859_1))
             targetOut.flush()
             val targetToClient = executor.submit {
                 relay(target.getInputStream(), output, target, client, record, upload = false)
             }
-            relay(client.getInputStream(), targetOut, client, target, record, upload = true)
+            relay(clientIn, targetOut, client, target, record, upload = true)
             try { targetToClient.get() } catch (_: Exception) {}
         } catch (error: Exception) {
+            try { upstream?.close() } catch (_: Exception) {}
             if (record.error.isEmpty()) {
                 record.error = "${error.javaClass.simpleName}: ${error.message ?: "sin detalle"}".take(220)
             }

@@ -50,6 +50,7 @@ class ProxyService : Service() {
             val up = proxyServer.totalBytesUp.get() + sshBridgeManager.totalBytesUp.get()
             val down = proxyServer.totalBytesDown.get() + sshBridgeManager.totalBytesDown.get()
             sendBroadcast(Intent("com.calvatec.hotspot.DATA_USAGE").apply {
+                setPackage(packageName)
                 putExtra("bytes", up + down)
                 putExtra("vpn_networks_found", proxyServer.vpnNetworksFound)
                 putExtra("vpn_default_for_app", proxyServer.vpnIsDefaultForApp)
@@ -132,6 +133,7 @@ class ProxyService : Service() {
                 sendRemoteDiagnostics("hotspot_started")
                 updateNotification("CalvaTec Hotspot activo", "WiFi: $ssid | Proxy directo: $ip:$PROXY_PORT")
                 sendBroadcast(Intent("com.calvatec.hotspot.STATUS").apply {
+                    setPackage(packageName)
                     putExtra("running", true)
                     putExtra("ssid", ssid)
                     putExtra("password", password)
@@ -153,6 +155,7 @@ class ProxyService : Service() {
                 isRunning = false
                 releaseLocks()
                 sendBroadcast(Intent("com.calvatec.hotspot.STATUS").apply {
+                    setPackage(packageName)
                     putExtra("running", false)
                     putExtra("error", "Error hotspot codigo: $reason")
                 })
@@ -164,6 +167,7 @@ class ProxyService : Service() {
                 isRunning = false
                 releaseLocks()
                 sendBroadcast(Intent("com.calvatec.hotspot.STATUS").apply {
+                    setPackage(packageName)
                     putExtra("running", false)
                     putExtra("error", msg)
                 })
@@ -182,10 +186,11 @@ class ProxyService : Service() {
         sshBridgeManager.stop()
         hotspotManager.stop()
         releaseLocks()
-        sendBroadcast(Intent("com.calvatec.hotspot.STATUS").apply { putExtra("running", false) })
+        sendBroadcast(Intent("com.calvatec.hotspot.STATUS").apply { setPackage(packageName); putExtra("running", false) })
     }
 
     private fun acquireLocks() {
+        releaseLocks()
         try {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CalvaTecHotspot:proxy").apply {

@@ -8,14 +8,15 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicInteger
 
 class Socks5Server(private val port: Int = 1080) {
 
     private var serverSocket: ServerSocket? = null
-    private val executor = Executors.newCachedThreadPool()
+    private var executor = Executors.newCachedThreadPool()
     @Volatile var running = false
-    var activeConnections = 0
-        private set
+    private val active = AtomicInteger(0)
+    val activeConnections: Int get() = active.get()
 
     companion object {
         private const val TAG = "Socks5Server"
@@ -23,6 +24,7 @@ class Socks5Server(private val port: Int = 1080) {
 
     fun start() {
         running = true
+        if (executor.isShutdown) executor = Executors.newCachedThreadPool()
         executor.execute {
             try {
                 serverSocket = ServerSocket(port, 50, InetAddress.getByName("0.0.0.0"))
@@ -48,13 +50,13 @@ class Socks5Server(private val port: Int = 1080) {
     }
 
     private fun handleClient(client: Socket) {
-        activeConnections++
+        active.incrementAndGet()
         try {
             handleRequest(client)
         } catch (e: Exception) {
             Log.e(TAG, "Error manejando cliente: ${e.message}")
         } finally {
-            activeConnections--
+            active.decrementAndGet()
             try { client.close() } catch (_: Exception) {}
         }
     }
@@ -114,9 +116,12 @@ class Socks5Server(private val port: Int = 1080) {
         Log.d(TAG, "Conectando a $destHost:$destPort")
 
         // Conectar al destino; el sentido destino -> cliente corre en este hilo
+        var opened: Socket? = null
         val upstream: Future<*> = try {
-            val dest = Socket(destHost, destPort)
-            dest.soTimeout = 30000
+            val dest = Socket(destHost, destPort).also { opened = it }
+            // Sin timeout en el relay: un sentido puede callar mientras el otro transfiere
+            dest.soTimeout = 0
+            client.soTimeout = 0
 
             // Responder éxito
             out.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
@@ -127,6 +132,7 @@ class Socks5Server(private val port: Int = 1080) {
             relay(dest.getInputStream(), out, dest, client)
             future
         } catch (e: Exception) {
+            try { opened?.close() } catch (_: Exception) {}
             out.write(byteArrayOf(0x05, 0x04, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
             Log.w(TAG, "No se pudo conectar a $destHost:$destPort — ${e.message}")
             return

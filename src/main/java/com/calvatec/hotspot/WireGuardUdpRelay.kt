@@ -33,7 +33,7 @@ class WireGuardUdpRelay {
     )
 
     private val sessions = ConcurrentHashMap<InetSocketAddress, ClientSession>()
-    private val executor = Executors.newCachedThreadPool()
+    private var executor = Executors.newCachedThreadPool()
 
     private var listener: DatagramSocket? = null
     @Volatile var running = false
@@ -52,6 +52,7 @@ class WireGuardUdpRelay {
     @Synchronized
     fun start(localIp: String) {
         if (running) return
+        if (executor.isShutdown) executor = Executors.newCachedThreadPool()
         try {
             val socket = DatagramSocket(null).apply {
                 reuseAddress = true
@@ -65,6 +66,8 @@ class WireGuardUdpRelay {
             executor.execute { receiveFromClients(socket) }
         } catch (error: Exception) {
             running = false
+            listener?.close()
+            listener = null
             lastError = "${error.javaClass.simpleName}: ${error.message ?: "sin detalle"}"
             DiagnosticLog.error("wg-relay-start local=$localIp:$LISTEN_PORT", error)
         }
@@ -72,7 +75,7 @@ class WireGuardUdpRelay {
 
     private fun receiveFromClients(socket: DatagramSocket) {
         val buffer = ByteArray(65_535)
-        while (running) {
+        while (running && !socket.isClosed) {
             try {
                 val packet = DatagramPacket(buffer, buffer.size)
                 socket.receive(packet)

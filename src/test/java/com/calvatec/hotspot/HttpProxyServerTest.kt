@@ -39,10 +39,42 @@ class HttpProxyServerTest {
         val answer = request("GET http://127.0.0.1:${target.localPort}/page?q=1 HTTP/1.1\r\nHost: 127.0.0.1\r\nProxy-Connection: keep-alive\r\nX-Test: yes\r\n\r\n")
         target.close()
         assertTrue(answer.startsWith("HTTP/1.1 200 OK") && answer.endsWith("hello"))
-        assertEquals("GET /page?q=1 HTTP/1.1\nHost: 127.0.0.1\nX-Test: yes", received)
+        assertEquals("GET /page?q=1 HTTP/1.1\nHost: 127.0.0.1\nX-Test: yes\nConnection: close", received)
         waitUntil { proxy.activeConnections.get() == 0L }
         assertEquals(answer.length.toLong(), proxy.totalBytesDown.get())
         assertTrue(proxy.trafficSummary().contains("→ http://127.0.0.1:${target.localPort}/page\n"))
+    }
+
+    @Test
+    fun keptAliveClientsSendNoLaterRequestToTheFirstHost() {
+        val first = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val requests = mutableListOf<String>()
+        // An HTTP/1.1 server that keeps its connection open until a request asks it to close.
+        val server = thread {
+            first.accept().use { socket ->
+                val reader = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                while (true) {
+                    val head = generateSequence { reader.readLine()?.takeIf { it.isNotEmpty() } }.toList()
+                    if (head.isEmpty()) break
+                    requests.add(head.first())
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\nA".toByteArray())
+                    if (head.any { it.equals("Connection: close", ignoreCase = true) }) break
+                }
+            }
+        }
+        connectWhenListening(port).use {
+            it.getOutputStream().write("GET http://127.0.0.1:${first.localPort}/one HTTP/1.1\r\nHost: a\r\n\r\n".toByteArray())
+            assertTrue(String(it.getInputStream().readNBytes(39)).endsWith("\r\n\r\nA"))
+            runCatching {
+                it.getOutputStream().write("GET http://127.0.0.1:${freePort()}/two HTTP/1.1\r\nHost: b\r\n\r\n".toByteArray())
+                it.getInputStream().readBytes()
+            }
+        }
+        server.join(10_000)
+        first.close()
+        assertEquals(listOf("GET /one HTTP/1.1"), requests)
+        waitUntil { proxy.activeConnections.get() == 0L }
+        assertFalse(proxy.trafficSummary().contains("ERROR"))
     }
 
     @Test
@@ -51,8 +83,11 @@ class HttpProxyServerTest {
             it.getOutputStream().write("CONNECT 127.0.0.1:${peer.port} HTTP/1.1\r\n\r\n".toByteArray())
             assertEquals("HTTP/1.1 200 Connection established\r\n\r\n", String(it.getInputStream().readNBytes(39)))
             assertEquals("ping", it.roundTrip("ping"))
+            // A tunnel outlives a silence longer than the 30 s that guard the request's head.
+            Thread.sleep(31_000)
+            assertEquals("pong", it.roundTrip("pong"))
         }
-        waitUntil { proxy.totalBytesUp.get() == 4L && proxy.totalBytesDown.get() == 4L }
+        waitUntil { proxy.totalBytesUp.get() == 8L && proxy.totalBytesDown.get() == 8L }
         assertEquals(1L, proxy.successfulConnections.get())
     }
 

@@ -114,6 +114,9 @@ class MainActivityTest {
         val notification = shadowOf(service!!.get()).lastForegroundNotification
         assertEquals("CalvaTec Hotspot activo", notification.extras.getCharSequence("android.title").toString())
         assertEquals("Detener", notification.actions.single().title.toString())
+        // The status with the password, and the monitor, reach this app alone.
+        val broadcasts = shadowOf(app).broadcastIntents
+        assertTrue(broadcasts.isNotEmpty() && broadcasts.all { it.`package` == app.packageName })
         connectWhenListening(ProxyService.PROXY_PORT).close()
         connectWhenListening(2201).close()
 

@@ -29,6 +29,9 @@ class Socks5ServerTest {
         connectWhenListening(port).use {
             assertEquals(0, request(it, 1, peer.port)[1].toInt())
             assertEquals("socks", it.roundTrip("socks"))
+            // Neither side times out while the other is silent.
+            Thread.sleep(31_000)
+            assertEquals("again", it.roundTrip("again"))
         }
     }
 

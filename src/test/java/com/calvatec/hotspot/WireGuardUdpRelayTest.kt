@@ -46,6 +46,13 @@ class WireGuardUdpRelayTest {
             blocked.start("127.0.0.1")
             assertFalse(blocked.running)
             assertTrue(blocked.lastError!!.startsWith("BindException"))
+
+            // A stopped relay starts again.
+            relay.stop()
+            relay.start("127.0.0.2")
+            assertTrue(relay.running)
+            client.send(DatagramPacket("again".toByteArray(), 5, InetAddress.getByName("127.0.0.2"), WireGuardUdpRelay.LISTEN_PORT))
+            assertEquals("again", upstream.receiveText().first)
         } finally {
             relay.stop()
             client.close()
