@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                 setOnClickListener {
                     val cm = getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
                     cm.setPrimaryClip(android.content.ClipData.newPlainText("crash", crash))
-                    android.widget.Toast.makeText(this@MainActivity, "Copiado!", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@MainActivity, "Copiado!", Toast.LENGTH_SHORT).show()
                 }
             }
             layout.addView(btnCopy)
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
             != PackageManager.PERMISSION_GRANTED) {
             needed.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES)
                 != PackageManager.PERMISSION_GRANTED) {
                 needed.add(Manifest.permission.NEARBY_WIFI_DEVICES)
