@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
                 val password = intent?.getStringExtra("password") ?: ""
                 val proxyIp = intent?.getStringExtra("proxy_ip") ?: ""
                 // Defaults to 8080 when the extra is missing.
-                val proxyPort = intent?.getIntExtra("proxy_port", 8080) ?: 8080
+                val proxyPort = intent?.getIntExtra("proxy_port", ProxyService.PROXY_PORT) ?: ProxyService.PROXY_PORT
                 val candidateIps = intent?.getStringExtra("candidate_ips") ?: ""
                 showRunning(ssid, password, proxyIp, proxyPort, candidateIps)
             } else {
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         btnToggle.setOnClickListener {
             if (ProxyService.isRunning) {
                 val stopIntent = Intent(this, ProxyService::class.java)
-                stopIntent.action = "STOP"
+                stopIntent.action = ProxyService.ACTION_STOP
                 stopService(stopIntent)
             } else {
                 checkPermissionsAndStart()
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
         btnToggle.isEnabled = false
 
         val intent = Intent(this, ProxyService::class.java)
-        intent.action = "START"
+        intent.action = ProxyService.ACTION_START
         startForegroundService(intent)
     }
 
@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val intent = Intent(this, ProxyService::class.java).apply {
-            action = "SEND_DIAGNOSTIC"
+            action = ProxyService.ACTION_SEND_DIAGNOSTIC
         }
         startService(intent)
         Toast.makeText(this, "Enviando reporte directo al servidor...", Toast.LENGTH_SHORT).show()
