@@ -391,8 +391,7 @@ class MainActivity : AppCompatActivity() {
             // The code is drawn at 512 by 512 pixels, one pixel per matrix cell; RGB_565 is enough
             // because only black and white are used.
             val size = 512
-            val writer = QRCodeWriter()
-            val bitMatrix = writer.encode(profileUrl, BarcodeFormat.QR_CODE, size, size)
+            val bitMatrix = QRCodeWriter().encode(profileUrl, BarcodeFormat.QR_CODE, size, size)
             val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
             for (x in 0 until size) {
                 for (y in 0 until size) {
