@@ -13,6 +13,7 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 
 class HttpProxyServer(
@@ -46,7 +47,7 @@ class HttpProxyServer(
     private val records = ConcurrentHashMap<Long, TrafficRecord>()
     private val recentRecordIds = ConcurrentLinkedDeque<Long>()
     private val clientsSeen = ConcurrentHashMap.newKeySet<String>()
-    private val executor = java.util.concurrent.Executors.newCachedThreadPool()
+    private val executor = Executors.newCachedThreadPool()
 
     val clientCount: Int
         get() = clientsSeen.size
@@ -179,7 +180,7 @@ class HttpProxyServer(
                     handleHttp(method, target, headers, client, output, record)
                 }
             } catch (error: Exception) {
-                if (record.error.isEmpty() && error is SocketException == false && error !is SocketTimeoutException) {
+                if (record.error.isEmpty() && error !is SocketException && error !is SocketTimeoutException) {
                     record.error = "${error.javaClass.simpleName}: ${error.message ?: "sin detalle"}".take(220)
                 }
             }
