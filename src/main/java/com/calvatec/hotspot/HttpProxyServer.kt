@@ -203,11 +203,11 @@ class HttpProxyServer(
             val response = "HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()
             output.write(response)
             output.flush()
-            val clientToTarget = executor.submit {
+            val targetToClient = executor.submit {
                 relay(target.getInputStream(), output, target, client, record, upload = false)
             }
             relay(clientIn, targetOut, client, target, record, upload = true)
-            try { clientToTarget.get() } catch (_: Exception) {}
+            try { targetToClient.get() } catch (_: Exception) {}
         } catch (error: Exception) {
             try { upstream?.close() } catch (_: Exception) {}
             if (record.error.isEmpty()) {
@@ -220,10 +220,10 @@ class HttpProxyServer(
         }
     }
 
-    private fun handleHttp(method: String, target: String, headers: List<String>, client: Socket, output: OutputStream, record: TrafficRecord) {
+    private fun handleHttp(method: String, requestTarget: String, headers: List<String>, client: Socket, output: OutputStream, record: TrafficRecord) {
         var upstream: Socket? = null
         try {
-            val withoutScheme = target.removePrefix("http://")
+            val withoutScheme = requestTarget.removePrefix("http://")
             val slash = withoutScheme.indexOf('/')
             val hostPort = if (slash == -1) withoutScheme else withoutScheme.substring(0, slash)
             val path = if (slash == -1) "/" else withoutScheme.substring(slash)
